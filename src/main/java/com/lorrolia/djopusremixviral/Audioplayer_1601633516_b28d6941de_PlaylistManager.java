@@ -131,7 +131,7 @@ public class Audioplayer_1601633516_b28d6941de_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							resultIntent.putExtra(EXTRA_FILENAME, filename);
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				  			broadcastManager.a(resultIntent);
+				  			broadcastManager.sendBroadcast(resultIntent);
 						}
 					} else {
 						// The status sent here can be LOADING (loader failed), NOT_FOUND, STALE or
@@ -142,7 +142,7 @@ public class Audioplayer_1601633516_b28d6941de_PlaylistManager extends IntentSer
 						// Load status as well as filename for callback display
 						resultIntent.putExtra(EXTRA_STATUS, status.name());
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
-			  			broadcastManager.a(resultIntent);
+			  			broadcastManager.sendBroadcast(resultIntent);
 					}
 				} else {
 					// No filename provided is an error
@@ -203,7 +203,7 @@ public class Audioplayer_1601633516_b28d6941de_PlaylistManager extends IntentSer
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Pass the playlist to the service
-						AudioService.updatePlaylist(playlist);
+						AudioService.setPlaylist(playlist);
 						if (expanded != null) {
 							Intent resultIntent = new Intent();
 							resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -212,7 +212,7 @@ public class Audioplayer_1601633516_b28d6941de_PlaylistManager extends IntentSer
 							// playlist.
 							currentPlaylist = expanded;
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-				  			broadcastManager.a(resultIntent);
+				  			broadcastManager.sendBroadcast(resultIntent);
 						}
 						// Saving comes after the EXPANDED broadcast, so status moves on from
 						// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -401,7 +401,7 @@ public class Audioplayer_1601633516_b28d6941de_PlaylistManager extends IntentSer
 		resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		resultIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	}
 	
 	
@@ -420,7 +420,7 @@ public class Audioplayer_1601633516_b28d6941de_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	}
 
 

@@ -52,10 +52,10 @@ public class Audioplayer_1601634781_3f8c6c6dc1_PlaylistManager extends IntentSer
         // and only a load is marked cancelled.
         if(status != PlaylistStatus.SAVING) {
             // Interrupt the loader job if it's still running
-            if (loader != null && (loader.isPending() || loader.isRunning()))
+            if (loader != null && (loader.isLoading() || loader.isSaving()))
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if(expander != null && (expander.isPending() || expander.isRunning())){
+        if(expander != null && (expander.isExpanding() || expander.isBuilding())){
             expander.cancel();
         }
         super.onDestroy();
@@ -116,7 +116,7 @@ public class Audioplayer_1601634781_3f8c6c6dc1_PlaylistManager extends IntentSer
                         loadedPlaylist = fetchedPlaylist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, fetchedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }else {
                     Intent broadcastIntent = new Intent();
@@ -126,7 +126,7 @@ public class Audioplayer_1601634781_3f8c6c6dc1_PlaylistManager extends IntentSer
                     // receivers can tell why nothing was loaded.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -175,14 +175,14 @@ public class Audioplayer_1601634781_3f8c6c6dc1_PlaylistManager extends IntentSer
                                 String[] titles = resources.getStringArray(titleResId);
                                 String[] descriptions = resources.getStringArray(descriptionResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the source's metadata, options,
-                                // settings and extras; only the tracks come from the resource
-                                // arrays.
-                                expander.metadata = source.metadata;
-                                expander.options = source.options;
-                                expander.settings = source.settings;
-                                expander.extras = source.extras;
-                                expandedPlaylist = expander.setTracks(unexpandedFiles, titles, descriptions, trackTypes).expand();
+                                // The expanded playlist keeps the source's createdMillis,
+                                // version, updatedMillis and source; only the tracks come from
+                                // the resource arrays.
+                                expander.createdMillis = source.createdMillis;
+                                expander.version = source.version;
+                                expander.updatedMillis = source.updatedMillis;
+                                expander.source = source.source;
+                                expandedPlaylist = expander.expand(unexpandedFiles, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -198,14 +198,14 @@ public class Audioplayer_1601634781_3f8c6c6dc1_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives the source playlist, before the shared reference is switched to the
                     // expanded one.
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.setPlaylist(source);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so receivers see that first and
                     // then SAVED or ERROR.
@@ -238,21 +238,21 @@ public class Audioplayer_1601634781_3f8c6c6dc1_PlaylistManager extends IntentSer
             try {
                 // Taken before the read, so time spent reading does not add to the file's age.
                 now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // On cancel or failure, null is returned and the status is left as it was. The
                 // caller decides what to report.
                 if(loader.isCancelled() || loader.hasFailed()){
 
                 } else {
-                    lastModifiedMillis = loader.lastModified;
+                    lastModifiedMillis = loader.createdMillis;
                     ageMillis = now - lastModifiedMillis;
                     // A negative age, meaning a modification time in the future, counts as stale.
                     // Example: with the one-day limit of 86400000, a file modified 3600000 ms ago
                     // is FRESH; one modified 90000000 ms ago is STALE.
                     if (maxAgeMilliSecs <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMilliSecs)) {
-                        result = loader.getPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
+                        AudioService.setPlaylist(result);
                     }
                     else{
                         setStatus(PlaylistStatus.STALE);
@@ -282,7 +282,7 @@ public class Audioplayer_1601634781_3f8c6c6dc1_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader(sourcePlaylist);
         if(loader == null)
             return;
-        try { loader.write(this, filename);
+        try { loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         }
@@ -352,7 +352,7 @@ public class Audioplayer_1601634781_3f8c6c6dc1_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId){
@@ -366,7 +366,7 @@ public class Audioplayer_1601634781_3f8c6c6dc1_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private static final String PREFS_GROUP = "com.lorrolia.djopusremixviral.Audioplayer_1601634781_3f8c6c6dc1.PlaylistManager";
