@@ -202,8 +202,8 @@ public class Audioplayer_1601633516_b28d6941de_PlaylistManager extends IntentSer
 						broadcastError((String)null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Pass the playlist to the service
-						AudioService.setPlaylist(playlist);
+						// Pass the expanded playlist to the service
+						AudioService.setPlaylist(expanded);
 						if (expanded != null) {
 							Intent resultIntent = new Intent();
 							resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -196,9 +196,8 @@ public class Audioplayer_1601634781_3f8c6c6dc1_PlaylistManager extends IntentSer
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the source playlist, before the shared reference is switched to the
-                    // expanded one.
-                    AudioService.setPlaylist(source);
+                    // Receives the expanded playlist, as the shared reference does below.
+                    AudioService.setPlaylist(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

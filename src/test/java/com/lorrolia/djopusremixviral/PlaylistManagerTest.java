@@ -143,6 +143,7 @@ public class PlaylistManagerTest {
 				.putExtra(X + "SAVE_AFTER_EXPANDING", true));
 		assertEquals("broadcast.PLAYLIST_EXPANDED p1", sent(1, "PLAYLIST_ID"));
 		assertEquals("broadcast.PLAYLIST_SAVED expanded", last("FILENAME"));
+		assertEquals(3, AudioService.getPlaylist().tracks.size());
 		run(intent("LOAD", "expanded"));
 		List<AudioItem> tracks = AudioService.getPlaylist().tracks;
 		assertEquals(3, tracks.size());
