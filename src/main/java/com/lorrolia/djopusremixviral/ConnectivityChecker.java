@@ -13,7 +13,7 @@ public final class ConnectivityChecker {
 	 */
 	public static boolean isOnline() {
 		ConnectivityManager cm = (ConnectivityManager) MainApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+		NetworkInfo info = cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}
 }
