@@ -56,8 +56,8 @@ public class Audioplayer_1601634781_3f8c6c6dc1 extends ListActivity {
 				Intent expandIntent = new Intent(prefix + "action.EXPAND", null, context, Audioplayer_1601634781_3f8c6c6dc1_PlaylistManager.class);
 				expandIntent.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.playlist_files);
 				expandIntent.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.playlist_titles);
-				expandIntent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.playlist_details);
-				expandIntent.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.playlist_types);
+				expandIntent.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.playlist_details_urls);
+				expandIntent.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
 				expandIntent.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILENAME);
 				expandIntent.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
 				startService(expandIntent);
