@@ -29,7 +29,7 @@ public class TintableImageView extends ImageView {
     private void initTint(Context context, AttributeSet attrs, int type) {
         if (context != null) {
             try {
-                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttributes.styleable.TintableImageView, type, 0);
+                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, type, 0);
                 int resourceId = array.getResourceId(0, 0);
                 // A colour resource is resolved through AppCompatResources, which also handles
                 // colour-state-list resources. Otherwise the attribute is read directly, and the

@@ -41,7 +41,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
     @Override
     public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
-        int id = loader.n;
+        int id = loader.getId();
         Cursor cursor = (Cursor) data;
 
         // Only loader 1 is created, in onCreate.
@@ -107,11 +107,11 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
         }
 
         // Now create and return a CursorLoader that will take care of creating a Cursor for the data being displayed.
-        return new android.support.v4.content.d(this,
+        return new android.support.v4.content.CursorLoader(this,
                 YouTubeContract.VideoDb.CONTENT_URI,
                 projection,
                 selection,
-                selectionArgs);
+                selectionArgs, null);
     }
 
     @Override
@@ -247,7 +247,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.youtube, menu);
 
         refreshMenuItem = menu.findItem(R.id.refresh);
         // Progress requested before the menu existed is shown now.
@@ -335,7 +335,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
     protected final void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             // No menu item yet, so the request is remembered until onCreateOptionsMenu.
@@ -345,7 +345,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
     protected final void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Runs even when there is no menu item, so subclasses always hear that refreshing stopped.
