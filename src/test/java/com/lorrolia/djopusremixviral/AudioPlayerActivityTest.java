@@ -24,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -123,6 +125,10 @@ public class AudioPlayerActivityTest {
 		await(() -> played != null);
 		assertEquals(0, played.getIntExtra("com.lorrolia.djopusremixviral.extra.TRACK_INDEX", -1));
 		assertEquals(100, new File(played.getData().getPath()).length());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(played.getData().toString()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		SoundboardService player = Robolectric.buildService(SoundboardService.class, played).create().startCommand(0, 1).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(AudioService.State.Playing, player.state);
 	}
 
 	@Test
