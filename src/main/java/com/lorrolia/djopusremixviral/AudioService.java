@@ -3,6 +3,7 @@ package com.lorrolia.djopusremixviral;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.media.AudioAttributes;
@@ -68,7 +69,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         if (path == null) {
             return;
         }
-        trackIndex = intent.getIntExtra("com.lorrolia.djopusremixviral.extra.TRACK_INDEX", indexOf(path));
+        trackIndex = intent.getIntExtra("com.lorrolia.djopusremixviral.extra.TRACK_INDEX", data == null ? trackIndex : indexOf(path));
         if (path.equals(source) && player != null && player.canPerform(MediaPlayerWrapper.Operation.START)) {
             requestAudioFocus();
             if (audioFocus == AudioFocus.Focused) {
@@ -165,8 +166,17 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
                 .setContentText(notificationText)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setOngoing(true)
+                .addAction(android.R.drawable.ic_media_play, getString(R.string.audio_action_play), getActionIntent(getPlayAction()))
+                .addAction(android.R.drawable.ic_media_pause, getString(R.string.audio_action_pause), getActionIntent(getPauseAction()))
+                .addAction(android.R.drawable.ic_media_rew, getString(R.string.audio_action_rewind), getActionIntent(getRewindAction()))
+                .addAction(android.R.drawable.ic_media_next, getString(R.string.audio_action_skip), getActionIntent(getSkipAction()))
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.audio_action_stop), getActionIntent(getStopAction()))
                 .build();
         startForeground(R.id.audio_playback_notification, notification);
+    }
+
+    private PendingIntent getActionIntent(String action) {
+        return PendingIntent.getService(this, 0, new Intent(action, null, this, getClass()), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private int indexOf(String path) {

@@ -31,6 +31,8 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class SoundboardServiceTest {
     private static final String A = "/sdcard/a.mp3", B = "/sdcard/b.mp3", STREAM = "http://radio.test/live";
+    // A track's file in the audio cache, as the audio player screen plays it.
+    private static final String CACHED = "file:///data/cache/b.mp3";
 
     private ServiceController<SoundboardService> controller;
     private SoundboardService service;
@@ -38,7 +40,7 @@ public class SoundboardServiceTest {
 
     @Before
     public void setUp() {
-        for (String source : new String[] {A, B, STREAM}) {
+        for (String source : new String[] {A, B, STREAM, CACHED}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new MediaInfo(60000, 0));
         }
         Playlist playlist = new Playlist("p", "Party");
@@ -101,6 +103,38 @@ public class SoundboardServiceTest {
         service.audioFocusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertEquals(State.PAUSED, media().getState());
         service.audioFocusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertPlaying(A);
+    }
+
+    // Sends the intent of the notification's action with this title.
+    private void tapAction(String title) {
+        for (Notification.Action action : shadowOf(service).getLastForegroundNotification().actions) {
+            if (title.equals(action.title.toString())) {
+                controller.withIntent(shadowOf(action.actionIntent).getSavedIntent()).startCommand(0, 1);
+            }
+        }
+        idle(0);
+    }
+
+    @Test
+    public void notificationActionsPauseAndPlay() {
+        send("PLAY", A);
+        tapAction("Pause");
+        assertEquals(AudioService.State.Paused, service.state);
+        assertEquals(State.PAUSED, media().getState());
+        tapAction("Play");
+        assertPlaying(A);
+    }
+
+    @Test
+    public void resumedCachedTrackKeepsItsIndex() {
+        Intent play = new Intent("com.lorrolia.djopusremixviral.soundboard.action.PLAY", Uri.parse(CACHED));
+        controller.withIntent(play.putExtra("com.lorrolia.djopusremixviral.extra.TRACK_INDEX", 1)).startCommand(0, 1);
+        idle(0);
+        send("PAUSE", null);
+        send("PLAY_IF_PAUSED", null);
+        assertPlaying(CACHED);
+        send("SKIP", null);
         assertPlaying(A);
     }
 
