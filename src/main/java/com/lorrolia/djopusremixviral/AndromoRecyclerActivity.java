@@ -1,6 +1,8 @@
 package com.lorrolia.djopusremixviral;
 
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
@@ -67,6 +69,14 @@ public abstract class AndromoRecyclerActivity extends FragmentActivity {
             holder.title.setText(cursor.getString(cursor.getColumnIndexOrThrow("title")));
             holder.date.setText(cursor.getString(cursor.getColumnIndexOrThrow("pubdate")));
             holder.description.setText(cursor.getString(cursor.getColumnIndexOrThrow("description")));
+            // A tap opens the video's watch page.
+            final Uri watchUri = Uri.parse("https://www.youtube.com/watch?v=" + cursor.getString(cursor.getColumnIndexOrThrow("video_id")));
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, watchUri));
+                }
+            });
         }
 
         @Override

@@ -39,6 +39,10 @@ public class YouTubeProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        // Videos come newest first unless another order is asked for.
+        if (sortOrder == null && getTable(uri).equals(YouTubeContract.VideoDb.TABLE)) {
+            sortOrder = "pubdate DESC";
+        }
         Cursor cursor = dbHelper.getReadableDatabase().query(getTable(uri), projection,
                 getSelection(uri, selection), getSelectionArgs(uri, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);

@@ -143,6 +143,21 @@ public class YouTubeActivityTest {
     }
 
     @Test
+    public void newerVideoListsFirstAndATapOpensIt() throws Exception {
+        YouTubeActivity activity = openLoaded();
+        feed = feed.replace("</feed>", "<entry><yt:videoId>stubVideo04</yt:videoId><title>New Drop</title>"
+                + "<published>2021-01-01T00:00:00+00:00</published></entry></feed>");
+        refresh(activity);
+        await(() -> list(activity).getAdapter().getItemCount() == 4);
+        View row = list(activity).getChildAt(0);
+        assertEquals("New Drop", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        row.performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://www.youtube.com/watch?v=stubVideo04", view.getDataString());
+    }
+
+    @Test
     @Config(qualifiers = "w1200dp-h800dp")
     public void wideScreenGetsMoreColumns() throws Exception {
         YouTubeActivity activity = open();
