@@ -39,11 +39,12 @@ public class YouTubeProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        String table = getTable(uri);
         // Videos come newest first unless another order is asked for.
-        if (sortOrder == null && getTable(uri).equals(YouTubeContract.VideoDb.TABLE)) {
+        if (sortOrder == null && table.equals(YouTubeContract.VideoDb.TABLE)) {
             sortOrder = "pubdate DESC";
         }
-        Cursor cursor = dbHelper.getReadableDatabase().query(getTable(uri), projection,
+        Cursor cursor = dbHelper.getReadableDatabase().query(table, projection,
                 getSelection(uri, selection), getSelectionArgs(uri, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
