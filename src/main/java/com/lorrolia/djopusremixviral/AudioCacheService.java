@@ -851,12 +851,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			return true;
 		}
 
-		Notification notification
-				= getNotificationBuilder()
-				.setContentText("")
-				.build();
-		showForegroundNotification(notification);
-
 		if(currentCache == null) {
 			return false;
 		}
@@ -900,6 +894,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				ArrayList<String> unacCTs = new ArrayList<String>();
 				unacCTs.add("text/html");
 				newIntent.putStringArrayListExtra("com.lorrolia.djopusremixviral.extra.UNACCEPTABLE_MIME_TYPES", unacCTs);
+				// Shown only for a download that starts, so its DOWNLOADED, CANCELLED or ERROR
+				// lowers the counter again.
+				Notification notification
+						= getNotificationBuilder()
+						.setContentText("")
+						.build();
+				showForegroundNotification(notification);
 				startService(newIntent);
 				// Receivers and onStartCommand both run on the main thread, so marking the URL
 				// pending after startService still comes before any downloader broadcast is

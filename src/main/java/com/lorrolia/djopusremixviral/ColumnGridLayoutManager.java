@@ -19,8 +19,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     /**
-     * Holds the last value passed to setSpanCount, including computed ones. Each recomputation
-     * therefore starts from the current count.
+     * Holds the last value passed to setSpanCount. Computed counts go straight to the super
+     * class, so each recomputation starts from this raw count.
      */
     protected int spanCount;
 
@@ -40,7 +40,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
 
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -115,7 +115,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             else
                 target.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-            ((GridLayoutManager) this.target.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -21,10 +21,9 @@ import java.util.Date;
 
 public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implements LoaderManager.LoaderCallbacks {
     /**
-     * Static, so the value is shared by every instance, and the most recent onCreate wins. Both
-     * receivers match incoming broadcasts against it.
+     * Set in onCreate. Both receivers match incoming broadcasts against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
 
     int accountId = -1;
     private long channelId = -1;
@@ -208,6 +207,8 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
                 doLoad = true;
             }
 
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
 

@@ -167,6 +167,8 @@ public class AudioCacheServiceTest {
 		assertEquals(b, got("DOWNLOADED").getStringExtra(X + "extra.FROM_URI"));
 		cmd("DOWNLOAD", "FROM_URI", b);
 		assertEquals(service.getFilePath(b), got("ALREADY_IN_CACHE").getStringExtra(X + "extra.TO_PATH"));
+		// A cache hit leaves no download notification up.
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -178,6 +180,7 @@ public class AudioCacheServiceTest {
 		assertTrue(got("ERROR").getStringExtra(X + "extra.FILE").contains("text/html"));
 		shadowOf(ctx.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		assertFalse(service.enqueueDownload(url("/o.opus"), false, false, null));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -162,6 +163,23 @@ public class YouTubeActivityTest {
     public void wideScreenGetsMoreColumns() throws Exception {
         YouTubeActivity activity = open();
         await(() -> spanCount(activity) == 3);
+        // Attached again, the list keeps its columns.
+        RecyclerView list = list(activity);
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, spanCount(activity));
+    }
+
+    @Test
+    public void eachScreenRefreshesItsOwnFeed() throws Exception {
+        YouTubeActivity first = openLoaded();
+        Robolectric.buildActivity(YouTubeActivity.class, new Intent().putExtra("URL", "http://127.0.0.1:1/other")).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        assertTrue(shadowOf(first).clickMenuItem(R.id.refresh));
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(first.getIntent().getStringExtra("URL"), intent.getStringExtra("URL"));
     }
 
     @Test
