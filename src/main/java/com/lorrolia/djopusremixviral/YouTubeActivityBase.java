@@ -206,9 +206,8 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
             } else {
                 doLoad = true;
             }
-
-            cursor.close();
-        } else if (cursor != null) {
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
