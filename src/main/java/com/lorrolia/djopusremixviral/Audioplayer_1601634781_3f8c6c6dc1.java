@@ -117,7 +117,7 @@ public class Audioplayer_1601634781_3f8c6c6dc1 extends ListActivity {
 	protected void onListItemClick(ListView listView, View view, int position, long id) {
 		AudioItem item = tracks.get(position);
 		trackErrorMessage = null;
-		trackFetcher.fetch(item.file, new Audioplayer_1601634781_3f8c6c6dc1$16(this, item));
+		trackFetcher.fetch(item.file, new PlayWhenFetched(this, item));
 	}
 
 	private void playTrack(AudioItem item, Track track) {
@@ -135,9 +135,9 @@ public class Audioplayer_1601634781_3f8c6c6dc1 extends ListActivity {
 	private void showTrackInfo(AudioItem item) {
 		showDialog(3);
 		if (item.link == null || item.link.length() == 0) {
-			new Audioplayer_1601634781_3f8c6c6dc1$18(this, item).run();
+			new ShowInfoWithoutFetch(this, item).run();
 		} else {
-			trackFetcher.fetchInfo(item.link, new Audioplayer_1601634781_3f8c6c6dc1$17(this, item), new Audioplayer_1601634781_3f8c6c6dc1$19(this));
+			trackFetcher.fetchInfo(item.link, new ShowFetchedInfo(this, item), new ShowInfoFailure(this));
 		}
 	}
 
@@ -178,19 +178,116 @@ public class Audioplayer_1601634781_3f8c6c6dc1 extends ListActivity {
 		return super.onCreateDialog(id);
 	}
 
-	static void access$2900(Audioplayer_1601634781_3f8c6c6dc1 activity, AudioItem item, Track track) {
-		activity.playTrack(item, track);
+	/**
+	 * Track fetch callback bound to one playlist item of the outer activity.
+	 */
+	static final class PlayWhenFetched implements TrackFetcher.TrackCallback {
+		final Audioplayer_1601634781_3f8c6c6dc1 outer;
+		final AudioItem item;
+
+		PlayWhenFetched(Audioplayer_1601634781_3f8c6c6dc1 playlistActivity, AudioItem track) {
+			outer = playlistActivity;
+			item = track;
+		}
+
+		@Override
+		public final void onTrackLoaded(Track track) {
+			outer.playTrack(item, track);
+		}
+
+		@Override
+		public final void onTrackError(String errorMsg, int errorCode) {
+			// Only these error codes keep their message
+			if ((errorCode == TrackFetcher.ERROR_OFFLINE) || (errorCode == TrackFetcher.ERROR_DOWNLOAD)) {
+				outer.trackErrorMessage = errorMsg;
+			}
+		}
 	}
 
-	static void access$4300(Audioplayer_1601634781_3f8c6c6dc1 activity) {
-		activity.composeInfoText();
+	/**
+	 * Fills the info fields for one item and shows dialog 2. Title and link always come from the item
+	 * itself.
+	 */
+	static final class ShowFetchedInfo implements TrackInfoListener {
+		final Audioplayer_1601634781_3f8c6c6dc1 outer;
+		final AudioItem item;
+
+		ShowFetchedInfo(Audioplayer_1601634781_3f8c6c6dc1 playlistActivity, AudioItem track) {
+			outer = playlistActivity;
+			item = track;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+			outer.removeDialog(3);
+			outer.clearInfo();
+			outer.infoTitle = item.title;
+			// A null info blanks artist, details and image URL instead of leaving values from an
+			// earlier item.
+			if (info != null) {
+				outer.infoArtist = info.artist;
+				outer.infoDetails = info.details;
+				outer.infoImageUrl = info.imageUrl;
+			} else {
+				outer.infoArtist = "";
+				outer.infoDetails = "";
+				outer.infoImageUrl = "";
+			}
+			outer.infoNote = "";
+			outer.infoLink = item.link;
+			outer.composeInfoText();
+			// All fields are filled before showDialog(2) is called.
+			outer.infoReady = true;
+			outer.dropInfoDialog();
+			outer.showDialog(2);
+		}
 	}
 
-	static void access$4500(Audioplayer_1601634781_3f8c6c6dc1 activity) {
-		activity.clearInfo();
+	/**
+	 * Path with no track info: it sets the same fields as the TrackInfoListener path would for a null
+	 * info, with only title and link taken from the item.
+	 */
+	static final class ShowInfoWithoutFetch implements Runnable {
+		final Audioplayer_1601634781_3f8c6c6dc1 outer;
+		final AudioItem item;
+
+		ShowInfoWithoutFetch(Audioplayer_1601634781_3f8c6c6dc1 playlistActivity, AudioItem track) {
+			outer = playlistActivity;
+			item = track;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			outer.clearInfo();
+			outer.dropInfoDialog();
+			// Show the item without extra track info
+			outer.infoTitle = item.title;
+			outer.infoArtist = "";
+			outer.infoDetails = "";
+			outer.infoImageUrl = "";
+			outer.infoNote = "";
+			outer.infoLink = item.link;
+			outer.composeInfoText();
+			outer.infoReady = true;
+			outer.showDialog(2);
+		}
 	}
 
-	static void access$4700(Audioplayer_1601634781_3f8c6c6dc1 activity) {
-		activity.dropInfoDialog();
+	/**
+	 * Failure path: dialog 3 is removed and a long toast is shown instead of the info dialog.
+	 */
+	static final class ShowInfoFailure implements Runnable {
+		final Audioplayer_1601634781_3f8c6c6dc1 outer;
+
+		ShowInfoFailure(Audioplayer_1601634781_3f8c6c6dc1 playlistActivity) {
+			outer = playlistActivity;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
