@@ -251,10 +251,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.lorrolia.djopusremixviral.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				String t1 = intent.getStringExtra("com.lorrolia.djopusremixviral.extra.FILENAME");
-				if(t1 != null && t1.equals(savingFilename)) {
+				String filename = intent.getStringExtra("com.lorrolia.djopusremixviral.extra.FILENAME");
+				if(filename != null && filename.equals(savingFilename)) {
 					lastSaveTime = System.currentTimeMillis();
-					notifySaved(t1);
+					notifySaved(filename);
 					savingFilename = "";
 					// After any save outcome, a load that waited for the save is started here, so
 					// a load never starts while the save is still writing.
@@ -264,9 +264,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					}
 				}
 			} else if ("com.lorrolia.djopusremixviral.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				String t1 = intent.getStringExtra("com.lorrolia.djopusremixviral.extra.FILENAME");
-				if(t1 != null && t1.equals(savingFilename)) {
-					notifyCancelled(t1);
+				String filename = intent.getStringExtra("com.lorrolia.djopusremixviral.extra.FILENAME");
+				if(filename != null && filename.equals(savingFilename)) {
+					notifyCancelled(filename);
 					savingFilename = "";
 					if(pendingLoadFilename != null && pendingLoadFilename.length()>0) {
 						startLoader(pendingLoadFilename);
@@ -274,8 +274,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					}
 				}
 			} else if ("com.lorrolia.djopusremixviral.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				String t1 = intent.getStringExtra("com.lorrolia.djopusremixviral.extra.FILENAME");
-				if(t1 != null && t1.equals(savingFilename)) {
+				String filename = intent.getStringExtra("com.lorrolia.djopusremixviral.extra.FILENAME");
+				if(filename != null && filename.equals(savingFilename)) {
 					notifyError();
 					savingFilename = "";
 					if(pendingLoadFilename != null && pendingLoadFilename.length()>0) {
@@ -292,9 +292,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.lorrolia.djopusremixviral.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				String t1 = intent.getStringExtra("com.lorrolia.djopusremixviral.extra.KEY");
-				if(t1 != null && t1.length()>0) {
-					String t2 = intent.getStringExtra("com.lorrolia.djopusremixviral.extra.PATH");
+				String url = intent.getStringExtra("com.lorrolia.djopusremixviral.extra.KEY");
+				if(url != null && url.length()>0) {
+					String path = intent.getStringExtra("com.lorrolia.djopusremixviral.extra.PATH");
 					if(intent.getBooleanExtra("com.lorrolia.djopusremixviral.extra.AUTOPLAY", false)) {
 						PendingIntent autoplayIntent = intent.getParcelableExtra("com.lorrolia.djopusremixviral.extra.AUTOPLAY_INTENT");
 						if(autoplayIntent != null) {
@@ -308,35 +308,33 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 					// Only URLs still pending here lower activeDownloads. Either way the download
 					// is reported to listeners.
-					boolean onFgNotification = isPending(t1);
+					boolean onFgNotification = isPending(url);
 
 					if(onFgNotification) {
 						if(pendingUrls != null) {
-							pendingUrls.remove(t1);
+							pendingUrls.remove(url);
 							if (pendingUrls.isEmpty()) {
 								pendingUrls = null;
 							}
 						}
-						notifyDownloaded(t1, t2);
+						notifyDownloaded(url, path);
 
-						if (onFgNotification) {
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+						activeDownloads--;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					} else {
-						notifyDownloaded(t1, t2);
+						notifyDownloaded(url, path);
 					}
 				}
 			} else if ("com.lorrolia.djopusremixviral.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				String t1 = intent.getStringExtra("com.lorrolia.djopusremixviral.extra.KEY");
-				if(t1 != null && t1.length()>0) {
-					if (isPending(t1)) {
+				String url = intent.getStringExtra("com.lorrolia.djopusremixviral.extra.KEY");
+				if(url != null && url.length()>0) {
+					if (isPending(url)) {
 						if (pendingUrls != null) {
-							pendingUrls.remove(t1);
+							pendingUrls.remove(url);
 							if (pendingUrls.isEmpty()) {
 								pendingUrls = null;
 							}
@@ -350,11 +348,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					}
 				}
 			} else if ("com.lorrolia.djopusremixviral.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String t1 = intent.getStringExtra("com.lorrolia.djopusremixviral.extra.KEY");
-				if(t1 != null && t1.length()>0) {
-					if (isPending(t1)) {
+				String url = intent.getStringExtra("com.lorrolia.djopusremixviral.extra.KEY");
+				if(url != null && url.length()>0) {
+					if (isPending(url)) {
 						if (pendingUrls != null) {
-							pendingUrls.remove(t1);
+							pendingUrls.remove(url);
 							if (pendingUrls.isEmpty()) {
 								pendingUrls = null;
 							}
@@ -376,82 +374,79 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.lorrolia.djopusremixviral.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-				String t1 = intent.getStringExtra("com.lorrolia.djopusremixviral.extra.FILENAME");
-				if(t1 != null && t1.length()>0) {
+				String filename = intent.getStringExtra("com.lorrolia.djopusremixviral.extra.FILENAME");
+				if(filename != null && filename.length()>0) {
 					// With MERGE_AND_DELETE the loaded file is another cache file being folded
 					// into the current one. Results for it must not touch loadingFilename, which
 					// belongs to the normal load path.
-					boolean otherCacheNotClearedError = intent.getBooleanExtra("com.lorrolia.djopusremixviral.extra.MERGE_AND_DELETE", false);
-					boolean cacheLoadingError = false;
-					if(otherCacheNotClearedError) {
-						if(t1 != null && t1.length()>0 && !t1.equals(currentFilename)) {
-							// The merge only happens when the registry already holds a map for t1.
-							// The merged map then becomes current and is registered under
-							// currentFilename, not under t1.
-							AudioCacheMap map = AudioCacheService.getCacheMap(t1);
+					boolean mergeAndDelete = intent.getBooleanExtra("com.lorrolia.djopusremixviral.extra.MERGE_AND_DELETE", false);
+					boolean merged = false;
+					if(mergeAndDelete) {
+						if(filename != null && filename.length()>0 && !filename.equals(currentFilename)) {
+							// The merge only happens when the registry already holds a map for filename. The
+							// merged map then becomes current and is registered under currentFilename, not
+							// under filename.
+							AudioCacheMap map = AudioCacheService.getCacheMap(filename);
 							if(map != null) {
-								if(map != null) {
-									map.deleteListener = deleteListener;
-									map.statusListener = cacheStatusRelay;
-									if(map != currentCache) {
-										if(currentCache != null) {
-											map.mergeFrom(currentCache);
-										}
+								map.deleteListener = deleteListener;
+								map.statusListener = cacheStatusRelay;
+								if(map != currentCache) {
+									if(currentCache != null) {
+										map.mergeFrom(currentCache);
 									}
-									currentCache = map;
-									registerCacheMap(currentFilename, currentCache);
 								}
+								currentCache = map;
+								registerCacheMap(currentFilename, currentCache);
 								// After the merge the source file is deleted in the background and
 								// flagged in preferences, so loadIfNotFound never requests it
 								// again. Its registry entry is removed as well.
-								File t2 = getFileStreamPath(t1);
-								String t3 = t2.getAbsolutePath();
-								if(t2.exists()) {
+								File file = getFileStreamPath(filename);
+								if(file.exists()) {
 									new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 										@Override
 										public void onDeleteFinished(boolean deleted) {
 										}
-									}).execute(t3);
+									}).execute(file.getAbsolutePath());
 								}
-								markNotFound(AudioCacheService.this, t1);
+								markNotFound(AudioCacheService.this, filename);
 
-								if(t1 != null && t1.length()>0 && cacheRegistry != null) {
-									cacheRegistry.remove(t1);
+								if(filename != null && filename.length()>0 && cacheRegistry != null) {
+									cacheRegistry.remove(filename);
 								}
-								cacheLoadingError = true;
+								merged = true;
 							}
 						}
 
-						if(cacheLoadingError) {
+						if(merged) {
 							// Stamping the change time makes hasUnsavedChanges true, so the next
 							// saveIfChanged writes the merged result to currentFilename.
 							lastChangeTime = System.currentTimeMillis();
-							notifyLoaded(t1);
+							notifyLoaded(filename);
 						}
 					} else {
 						// A plain load result counts only if it is for the file now current. A
 						// load for a file the user has since switched away from is ignored.
-						if(t1.equals(currentFilename)) {
-							switchCache(t1, true);
-							if(t1.equals(pendingLoadFilename)) {
+						if(filename.equals(currentFilename)) {
+							switchCache(filename, true);
+							if(filename.equals(pendingLoadFilename)) {
 								pendingLoadFilename = "";
 							}
 							lastChangeTime = System.currentTimeMillis();
-							notifyLoaded(t1);
+							notifyLoaded(filename);
 							loadingFilename = "";
 						}
 					}
 				}
 			} else if ("com.lorrolia.djopusremixviral.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-				String t1 = intent.getStringExtra("com.lorrolia.djopusremixviral.extra.FILENAME");
-				if(t1 != null && t1.equals(loadingFilename)) {
-					notifyCancelled(t1);
+				String filename = intent.getStringExtra("com.lorrolia.djopusremixviral.extra.FILENAME");
+				if(filename != null && filename.equals(loadingFilename)) {
+					notifyCancelled(filename);
 					loadingFilename = "";
 				}
 			} else if ("com.lorrolia.djopusremixviral.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
 				String fileNotFound = intent.getStringExtra("com.lorrolia.djopusremixviral.extra.FILENAME");
-				boolean otherCacheNotClearedError = intent.getBooleanExtra("com.lorrolia.djopusremixviral.extra.MERGE_AND_DELETE", false);
-				if(otherCacheNotClearedError) {
+				boolean mergeAndDelete = intent.getBooleanExtra("com.lorrolia.djopusremixviral.extra.MERGE_AND_DELETE", false);
+				if(mergeAndDelete) {
 					markNotFound(AudioCacheService.this, fileNotFound);
 				} else {
 					if(fileNotFound != null && fileNotFound.equals(loadingFilename)) {
@@ -460,10 +455,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					}
 				}
 			} else if ("com.lorrolia.djopusremixviral.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-				String t1 = intent.getStringExtra("com.lorrolia.djopusremixviral.extra.FILENAME");
-				boolean otherCacheNotClearedError = intent.getBooleanExtra("com.lorrolia.djopusremixviral.extra.MERGE_AND_DELETE", false);
-				if(!otherCacheNotClearedError) {
-					if (t1 != null && t1.equals(loadingFilename)) {
+				String filename = intent.getStringExtra("com.lorrolia.djopusremixviral.extra.FILENAME");
+				boolean mergeAndDelete = intent.getBooleanExtra("com.lorrolia.djopusremixviral.extra.MERGE_AND_DELETE", false);
+				if(!mergeAndDelete) {
+					if (filename != null && filename.equals(loadingFilename)) {
 						notifyError();
 						loadingFilename = "";
 					}
@@ -734,12 +729,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	public final void loadIfNotFound(String filename) {
 		if(filename.length() > 0) {
 			boolean missing = false;
-			int filenameLength = filename.length();
-			if (filenameLength > 0) {
-				SharedPreferences sharedPreferences = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
-				if (sharedPreferences != null) {
-					missing = sharedPreferences.getBoolean("notfound_" + filename, false);
-				}
+			SharedPreferences sharedPreferences = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
+			if (sharedPreferences != null) {
+				missing = sharedPreferences.getBoolean("notfound_" + filename, false);
 			}
 			if(!missing && !filename.equals(currentFilename)) {
 				//load and crossmerge
@@ -863,14 +855,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			if(!forceUseNetwork && currentCache.hasEntry(fromUrl)) {
 				fullPath = currentCache.getFilePath(fromUrl);
 				if(new File(fullPath).exists()) {
-					DownloadStatus downloadStatus = DownloadStatus.READY;
-					currentCache.setStatus(fromUrl, downloadStatus);
+					currentCache.setStatus(fromUrl, DownloadStatus.READY);
 					notifyAlreadyCached(fromUrl, fullPath);
 					return true;
 				}
 			}
-			boolean isOnline = ConnectivityChecker.isOnline();
-			if(isOnline) {
+			if(ConnectivityChecker.isOnline()) {
 				currentCache.setStatus(fromUrl, DownloadStatus.QUEUED);
 				File cacheDir = new File(currentCache.getCacheDir());
 				cacheDir.mkdirs();
@@ -891,9 +881,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				}
 
 				newIntent.putExtra("com.lorrolia.djopusremixviral.extra.OVERWRITE", false);
-				ArrayList<String> unacCTs = new ArrayList<String>();
-				unacCTs.add("text/html");
-				newIntent.putStringArrayListExtra("com.lorrolia.djopusremixviral.extra.UNACCEPTABLE_MIME_TYPES", unacCTs);
+				ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+				unacceptableMimeTypes.add("text/html");
+				newIntent.putStringArrayListExtra("com.lorrolia.djopusremixviral.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 				// Shown only for a download that starts, so its DOWNLOADED, CANCELLED or ERROR
 				// lowers the counter again.
 				Notification notification
@@ -935,8 +925,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		if(currentCache != null && fromUrl != null && fromUrl.length() > 0) {
 			// Without connectivity this returns false even for a file that is only local. With an
 			// entry present it returns true before the asynchronous delete finishes.
-			boolean isOnline = ConnectivityChecker.isOnline();
-			if(isOnline) {
+			if(ConnectivityChecker.isOnline()) {
 				final String fullPath;
 				if(currentCache.hasEntry(fromUrl)) {
 					fullPath = currentCache.getFilePath(fromUrl);
@@ -1002,7 +991,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		}
 	}
 
-	public final void setProgress2(String fromUrl, int progress) {
+	public final void setProgress(String fromUrl, int progress) {
 		if(currentCache != null) {
 			currentCache.setProgress(fromUrl, progress);
 		}
@@ -1195,13 +1184,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	 * apply writes asynchronously, so a read right after this may still see the old value from
 	 * disk, though not from the in-memory preferences.
 	 */
-	private static void markNotFound(Context ctx, String t1) {
-		if(t1 != null && t1.length()>0) {
+	private static void markNotFound(Context ctx, String filename) {
+		if(filename != null && filename.length()>0) {
 			SharedPreferences sharedPreferences = ctx.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
 			if(sharedPreferences != null) {
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				if(editor != null) {
-					editor.putBoolean("notfound_"+t1, true);
+					editor.putBoolean("notfound_"+filename, true);
 					editor.apply();
 				}
 			}
