@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.lorrolia.djopusremixviral.Playlist.PlaylistExpander;
@@ -112,7 +113,7 @@ public class Audioplayer_1601633516_b28d6941de_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Max age in milliseconds after which the stored playlist is treated as stale
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && !"".equals(filename)) {
 					// Load file
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -120,19 +121,17 @@ public class Audioplayer_1601633516_b28d6941de_PlaylistManager extends IntentSer
 					if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
 						// Cancelled after loading
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent resultIntent = new Intent();
-							resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast, so a receiver can read it through
-							// getCurrentPlaylist().
-							currentPlaylist = playlist;
-							resultIntent.putExtra(EXTRA_FILENAME, filename);
-							resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				  			broadcastManager.sendBroadcast(resultIntent);
-						}
+						Intent resultIntent = new Intent();
+						resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before the broadcast, so a receiver can read it through
+						// getCurrentPlaylist().
+						currentPlaylist = playlist;
+						resultIntent.putExtra(EXTRA_FILENAME, filename);
+						resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(resultIntent);
 					} else {
 						// The status sent here can be LOADING (loader failed), NOT_FOUND, STALE or
 						// ERROR_LOADING.
@@ -147,7 +146,7 @@ public class Audioplayer_1601633516_b28d6941de_PlaylistManager extends IntentSer
 				} else {
 					// No filename provided is an error
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				// Expand the playlist fields based on tracks, titles and details fields and also track types
@@ -169,7 +168,7 @@ public class Audioplayer_1601633516_b28d6941de_PlaylistManager extends IntentSer
 					if (cancelled) {
 						// Cancelled before expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						expanded = null;
 					} else if (playlist != null) {
 						Resources resources = getResources();
@@ -180,13 +179,13 @@ public class Audioplayer_1601633516_b28d6941de_PlaylistManager extends IntentSer
 		    					String [] files = resources.getStringArray(filesResId);
 								String [] titles = resources.getStringArray(titlesResId);
 								String [] detailsUrls = resources.getStringArray(detailsResId);
-								String [] recordingTypeStrs = resources.getStringArray(trackTypesResId);
+								String [] trackTypes = resources.getStringArray(trackTypesResId);
 								// Extract data and add fields to track list
 								expander.createdMillis = playlist.createdMillis;
 								expander.version = playlist.version;
 								expander.updatedMillis = playlist.updatedMillis;
 								expander.source = playlist.source;
-								expanded = expander.expand(files, titles, detailsUrls, recordingTypeStrs).build();
+								expanded = expander.expand(files, titles, detailsUrls, trackTypes).build();
 							} else {
 								expanded = null;
 							}
@@ -199,21 +198,19 @@ public class Audioplayer_1601633516_b28d6941de_PlaylistManager extends IntentSer
 					if ((expander != null) && expander.isCancelled()) {
 						// Cancelled during expanding
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Pass the expanded playlist to the service
 						AudioService.setPlaylist(expanded);
-						if (expanded != null) {
-							Intent resultIntent = new Intent();
-							resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced before the broadcast, so receivers see the expanded
-							// playlist.
-							currentPlaylist = expanded;
-							resultIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-				  			broadcastManager.sendBroadcast(resultIntent);
-						}
+						Intent resultIntent = new Intent();
+						resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before the broadcast, so receivers see the expanded
+						// playlist.
+						currentPlaylist = expanded;
+						resultIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+						broadcastManager.sendBroadcast(resultIntent);
 						// Saving comes after the EXPANDED broadcast, so status moves on from
 						// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
 						if (save) {
@@ -222,12 +219,12 @@ public class Audioplayer_1601633516_b28d6941de_PlaylistManager extends IntentSer
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					// Nothing to expand
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// Save playlist using provided filename
@@ -313,7 +310,7 @@ public class Audioplayer_1601633516_b28d6941de_PlaylistManager extends IntentSer
 		}
 		// If an error occurred or parameters are invalid from intent, set statuses & broadcast error
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 
@@ -386,9 +383,9 @@ public class Audioplayer_1601633516_b28d6941de_PlaylistManager extends IntentSer
 	}
 	
 	
-	static android.content.Intent createLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		// Create an intent to load a file using this intent service.
-		android.content.Intent i = new android.content.Intent(ACTION_LOAD, null, context, Audioplayer_1601633516_b28d6941de_PlaylistManager.class);
+		Intent i = new Intent(ACTION_LOAD, null, context, Audioplayer_1601633516_b28d6941de_PlaylistManager.class);
 		i.putExtra(EXTRA_FILENAME, filename);
 		// 0 turns off the staleness check in loadPlaylist.
 		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);

@@ -110,14 +110,12 @@ public class Audioplayer_1601634781_3f8c6c6dc1_PlaylistManager extends IntentSer
                 }
                 if(fetchedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
-                    if (fetchedPlaylist != null) {
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        loadedPlaylist = fetchedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, fetchedPlaylist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    loadedPlaylist = fetchedPlaylist;
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, fetchedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -198,14 +196,12 @@ public class Audioplayer_1601634781_3f8c6c6dc1_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // Receives the expanded playlist, as the shared reference does below.
                     AudioService.setPlaylist(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        loadedPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    loadedPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     // The save runs after the EXPANDED broadcast, so receivers see that first and
                     // then SAVED or ERROR.
                     if (saveAfterExpand)
