@@ -137,8 +137,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 
     AudioAttributes getAudioAttributes() {
         return new AudioAttributes.Builder()
-                .setUsage(getPlaybackMode())
-                .setContentType(getAlternateMode())
+                .setUsage(getAudioUsage())
+                .setContentType(getAudioContentType())
                 .build();
     }
 
@@ -156,7 +156,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     }
 
     void showNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
@@ -259,10 +259,10 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     protected abstract void onStringEvent(String message);
 
     // The usage of the audio attributes.
-    abstract int getPlaybackMode();
+    abstract int getAudioUsage();
 
     // The content type of the audio attributes.
-    abstract int getAlternateMode();
+    abstract int getAudioContentType();
 
     public abstract String getPlayAction();
 

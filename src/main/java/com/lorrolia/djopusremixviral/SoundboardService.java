@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -85,7 +86,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new LocalServiceBinder<SoundboardService>(this);
     }
 
@@ -123,7 +124,7 @@ public class SoundboardService extends AudioService {
     final void requestAudioFocus() {
         // AudioFocusRequest exists only from API 26. Older versions request focus by stream
         // instead.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // State becomes Focused only when the request succeeds. While already focused, further
             // calls do nothing.
             if (audioFocus != AudioFocus.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(buildAudioFocusRequest())) {
@@ -138,7 +139,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void abandonAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Focus is dropped only when abandoning succeeds. Otherwise the state stays Focused.
             if (audioFocus == AudioFocus.Focused && audioFocusHelper != null && audioFocusHelper.abandonFocus(buildAudioFocusRequest())) {
                 audioFocus = AudioFocus.NoFocusNoDuck;
@@ -185,13 +186,13 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final int getPlaybackMode() {
-        return 1;
+    final int getAudioUsage() {
+        return AudioAttributes.USAGE_MEDIA;
     }
 
     @Override
-    final int getAlternateMode() {
-        return 2;
+    final int getAudioContentType() {
+        return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
     @Override
