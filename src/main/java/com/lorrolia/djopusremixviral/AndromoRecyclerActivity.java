@@ -34,7 +34,7 @@ public abstract class AndromoRecyclerActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.youtube_activity);
 
-        RecyclerView list = (RecyclerView) findViewById(R.id.list);
+        RecyclerView list = findViewById(R.id.list);
         list.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         list.setAdapter(adapter);
 
@@ -92,9 +92,9 @@ public abstract class AndromoRecyclerActivity extends FragmentActivity {
 
         RowHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            date = (TextView) view.findViewById(R.id.date);
-            description = (TextView) view.findViewById(R.id.description);
+            title = view.findViewById(R.id.title);
+            date = view.findViewById(R.id.date);
+            description = view.findViewById(R.id.description);
         }
     }
 }

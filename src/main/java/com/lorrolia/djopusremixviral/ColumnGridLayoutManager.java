@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -90,7 +89,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             return selectedColumnCount;
         } else {
-            recyclerView.getWidth();
             return rawSpanCount;
         }
     }
@@ -106,8 +104,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Removes itself first so each registration fires once. computeSpanCount may register
             // a new listener if the width is still 0.
-            View target = this.target;
-
             // removeOnGlobalLayoutListener exists only from API 16; older versions need the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)

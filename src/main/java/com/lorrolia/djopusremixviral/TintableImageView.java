@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * An ImageView tinted from the first styleable attribute. The tint is reapplied when the drawable
+ * An ImageView tinted from its tint attribute. The tint is reapplied when the drawable
  * state changes.
  */
 public class TintableImageView extends ImageView {
@@ -26,18 +26,18 @@ public class TintableImageView extends ImageView {
         initTint(context, attrs, defStyleAttr);
     }
 
-    private void initTint(Context context, AttributeSet attrs, int type) {
+    private void initTint(Context context, AttributeSet attrs, int defStyleAttr) {
         if (context != null) {
             try {
-                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, type, 0);
-                int resourceId = array.getResourceId(0, 0);
+                TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
+                int resourceId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A colour resource is resolved through AppCompatResources, which also handles
                 // colour-state-list resources. Otherwise the attribute is read directly, and the
                 // result is null if the attribute is absent.
                 if (resourceId != 0) {
                     tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, resourceId);
                 } else {
-                    tintList = array.getColorStateList(0);
+                    tintList = array.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 // The array is recycled before applyTint and must not be used afterwards.

@@ -27,7 +27,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
     int accountId = -1;
     private long channelId = -1;
-    private android.view.MenuItem refreshMenuItem;
+    private MenuItem refreshMenuItem;
     private boolean refreshPending;
     private YouTubeResponseReceiver responseReceiver;
     private YouTubeStartReceiver startReceiver;
@@ -71,7 +71,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
         }
 
         // load ad
-        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, adLayout);
     }
 
@@ -91,8 +91,8 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
         String selection = "channel_id = ?";
         String[] selectionArgs = new String[]{Long.toString(channelId)};
 
-        // Mode 0 is a private preferences file. Keys are channel ids.
-        SharedPreferences prefs = this.getSharedPreferences("com.lorrolia.djopusremixviral.YouTubeRefreshDates", 0);
+        // Keys are channel ids.
+        SharedPreferences prefs = this.getSharedPreferences("com.lorrolia.djopusremixviral.YouTubeRefreshDates", Context.MODE_PRIVATE);
         String strLastRefreshDate = null;
         if (prefs != null) {
             strLastRefreshDate = prefs.getString(Long.toString(channelId), null);
@@ -234,12 +234,12 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
             cr.update(YouTubeContract.ChannelDb.CONTENT_URI, updateValues, "_id=?", new String[]{"" + channelId});
 
             // load feed
-            Intent intentBroadcast = new Intent(this, YouTubeService.class);
-            intentBroadcast.putExtra("URL", feedUrl);
-            intentBroadcast.putExtra("CHANNEL_ID", channelId);
-            intentBroadcast.putExtra("REMOVE_ITEMS_NOT_IN_FEED", true);
-            intentBroadcast.putExtra("NEXT_PAGE", loadNextPage);
-            startService(intentBroadcast);
+            Intent serviceIntent = new Intent(this, YouTubeService.class);
+            serviceIntent.putExtra("URL", feedUrl);
+            serviceIntent.putExtra("CHANNEL_ID", channelId);
+            serviceIntent.putExtra("REMOVE_ITEMS_NOT_IN_FEED", true);
+            serviceIntent.putExtra("NEXT_PAGE", loadNextPage);
+            startService(serviceIntent);
         } else {
             this.unregisterResponseReceiver();
         }
@@ -329,7 +329,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, adLayout);
     }
 
