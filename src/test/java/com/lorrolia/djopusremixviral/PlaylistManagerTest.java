@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
-// Every job runs through each of the two managers, from its own action strings.
+// Every case runs through each of the two managers, from its own action strings.
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	@Parameters(name = "{1}")
