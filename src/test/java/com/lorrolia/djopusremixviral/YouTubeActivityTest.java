@@ -90,7 +90,7 @@ public class YouTubeActivityTest {
     }
 
     private static RecyclerView list(YouTubeActivity activity) {
-        return (RecyclerView) activity.findViewById(R.id.list);
+        return activity.findViewById(R.id.list);
     }
 
     private YouTubeActivity openLoaded() throws InterruptedException {
@@ -109,7 +109,7 @@ public class YouTubeActivityTest {
     @Test
     public void listsFeedVideosAndSkipsReloadWithinFiveMinutes() throws Exception {
         YouTubeActivity activity = openLoaded();
-        TextView title = (TextView) list(activity).getChildAt(0).findViewById(R.id.title);
+        TextView title = list(activity).getChildAt(0).findViewById(R.id.title);
         assertEquals("Night Remix", title.getText().toString());
         assertEquals(1, spanCount(activity));
 
